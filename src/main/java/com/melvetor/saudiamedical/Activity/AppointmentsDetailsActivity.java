@@ -175,7 +175,7 @@ public class AppointmentsDetailsActivity extends AppCompatActivity implements De
             alertDialog.setTitle("Alert");
             alertDialog.setCanceledOnTouchOutside(false);
             alertDialog.setCancelable(false);
-            alertDialog.setMessage("Please Contact Medical Services to Delete the Appointment");
+            alertDialog.setMessage("Please Contact Medical Services to Update the Appointment");
             alertDialog.setIcon(R.drawable.alert_purple_48dp);
             alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {

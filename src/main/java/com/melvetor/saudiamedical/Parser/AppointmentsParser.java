@@ -10,6 +10,7 @@ import com.melvetor.saudiamedical.Model.MainModel;
 import com.melvetor.saudiamedical.Model.PatientModel;
 import com.melvetor.saudiamedical.Model.SpecialityModel;
 import com.melvetor.saudiamedical.Util.Analytics.MedicalApp;
+import com.melvetor.saudiamedical.Util.AppConfig;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -50,7 +51,7 @@ public class AppointmentsParser extends AsyncTask<Void, Void, ArrayList<Appointm
     }
 
     public void getAppointment(MainModel mainModel) {
-        requestURL = "https://apps.clinic-portal.example/medical/Medical.aspx";
+        requestURL = AppConfig.serverURL("https://apps.clinic-portal.example/medical/Medical.aspx");
         // The PRN is form-encoded so characters such as '&' or '=' cannot split it into extra
         // fields.
         postString = "LID=" + formValue(mainModel.getPRN()) + "&Action=GetApps&Passcode=PASSCODE_PLACEHOLDER";
@@ -186,10 +187,9 @@ public class AppointmentsParser extends AsyncTask<Void, Void, ArrayList<Appointm
             appURL = jsonMsg.getString("AndroidURL");
             appoString = jsonMsg.getString("Status");
 
-            // On any status other than "s", the English error text is read from the fifth message
-            // entry (index 4); a shorter array throws and is reported as a connection error.
+            // On any status other than "s", the English error text is read from the same first
+            // message entry that carries the status.
             if (!appoString.equals("s")) {
-                jsonMsg = jsonArray.getJSONObject(4);
                 enError = jsonMsg.getString("En");
             } else {
                 jsonArray = jsonObject.getJSONArray("Appointments");

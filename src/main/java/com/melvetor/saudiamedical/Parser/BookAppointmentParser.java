@@ -7,6 +7,7 @@ import android.util.Log;
 import com.melvetor.saudiamedical.Model.AppointmentModel;
 import com.melvetor.saudiamedical.Model.MainModel;
 import com.melvetor.saudiamedical.Util.Analytics.MedicalApp;
+import com.melvetor.saudiamedical.Util.AppConfig;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class BookAppointmentParser extends AsyncTask<Void, Void, String> {
     }
 
     public void postBookAppointment(MainModel mainModel, AppointmentModel appointmentModel) {
-        requestURL = "https://apps.clinic-portal.example/medical/Medical.aspx";
+        requestURL = AppConfig.serverURL("https://apps.clinic-portal.example/medical/Medical.aspx");
         // Every field is form-encoded; a null model or null email would throw here, on the calling
         // thread, before the task starts.
         postString = "LID=" + formValue(mainModel.getPRN())
@@ -172,7 +173,7 @@ public class BookAppointmentParser extends AsyncTask<Void, Void, String> {
             appoString = jsonMsg.getString("Status");
 
             // Status "s" means the booking succeeded; any other status reads the error from the
-            // first message entry, unlike the list request, which reads it from index 4.
+            // first message entry, as every request does.
             if (appoString.equals("s")) {
                 jsonArray = jsonObject.getJSONArray("Appointment");
                 jsonMsg = jsonArray.getJSONObject(0);

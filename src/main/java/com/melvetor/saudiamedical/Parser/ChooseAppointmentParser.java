@@ -11,6 +11,7 @@ import com.melvetor.saudiamedical.Model.MainModel;
 import com.melvetor.saudiamedical.Model.NextDays;
 import com.melvetor.saudiamedical.Model.SpecialityModel;
 import com.melvetor.saudiamedical.Util.Analytics.MedicalApp;
+import com.melvetor.saudiamedical.Util.AppConfig;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class ChooseAppointmentParser extends AsyncTask<Void, Void, ArrayList<Nex
     }
 
     public void getAvailableAppos(MainModel mainModel, SpecialityModel specialityModel) {
-        requestURL = "https://apps.clinic-portal.example/medical/Medical.aspx";
+        requestURL = AppConfig.serverURL("https://apps.clinic-portal.example/medical/Medical.aspx");
         // The department code is form-encoded like the PRN; a null value is sent as "null".
         postString = "LID=" + formValue(mainModel.getPRN()) + "&" +
                 "Action=GetSlots&" +

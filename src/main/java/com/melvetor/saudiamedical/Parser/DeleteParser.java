@@ -7,6 +7,7 @@ import android.util.Log;
 import com.melvetor.saudiamedical.Model.AppointmentModel;
 import com.melvetor.saudiamedical.Model.MainModel;
 import com.melvetor.saudiamedical.Util.Analytics.MedicalApp;
+import com.melvetor.saudiamedical.Util.AppConfig;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -54,7 +55,7 @@ public class DeleteParser extends AsyncTask<Void, Void, String> {
     Completes the URL and the query string to delete the appointment
     ===============================================================================================*/
     public void deleteAppointment(MainModel mainModel, AppointmentModel appointmentModel) {
-        requestURL = "https://api.example/medical/Medical.aspx";
+        requestURL = AppConfig.serverURL("https://api.example/medical/Medical.aspx");
         // The values are joined in without URL encoding, so a PRN or appointment code holding '&',
         // '=' or spaces would change the form fields sent.
         postString = "LID=" + mainModel.getPRN() + "&Action=DelApp&Passcode=YOUR_PASSCODE&AppCode=" + appointmentModel.getAppoCode();

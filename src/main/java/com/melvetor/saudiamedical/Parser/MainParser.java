@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.melvetor.saudiamedical.Model.MainModel;
 import com.melvetor.saudiamedical.Util.Analytics.MedicalApp;
+import com.melvetor.saudiamedical.Util.AppConfig;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class MainParser extends AsyncTask<Void, Void, MainModel> {
     Completes the URL and the query string to get the user information
     ===============================================================================================*/
     public void getUserInfo(String LID, String PWD) {
-        requestURL = "https://api.example/login/login.aspx";
+        requestURL = AppConfig.serverURL("https://api.example/login/login.aspx");
         try {
             // Every name and value is URL-encoded here, unlike the PRN overload below, so
             // credentials holding '&' or '=' survive.
@@ -81,7 +82,7 @@ public class MainParser extends AsyncTask<Void, Void, MainModel> {
     ===============================================================================================*/
     public void getUserInfo(String PRN) {
         // Uses a different host from the login overload. The PRN is joined in without encoding.
-        requestURL = "https://portal.example/medical/medical.aspx";
+        requestURL = AppConfig.serverURL("https://portal.example/medical/medical.aspx");
         postString = "LID=" + PRN + "&Action=GetDepnts&Passcode=YOUR_PASSCODE";
         execute();
     }//end for the get UserInfo without password

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.melvetor.saudiamedical.Model.MainModel;
 import com.melvetor.saudiamedical.Model.PatientModel;
 import com.melvetor.saudiamedical.Util.Analytics.MedicalApp;
+import com.melvetor.saudiamedical.Util.AppConfig;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -57,7 +58,7 @@ public class PatientsParser extends AsyncTask<Void, Void, ArrayList<PatientModel
     Completes the URL and the query string to get the patients
     ===============================================================================================*/
     public void getPatients(MainModel userInfo) {
-        requestURL = "https://api.example/medical/Medical.aspx";
+        requestURL = AppConfig.serverURL("https://api.example/medical/Medical.aspx");
         // The PRN is joined in without URL encoding.
         postString = "LID=" + userInfo.getPRN() + "&Action=GetDepnts&Passcode=YOUR_PASSCODE";
         // An AsyncTask executes only once, so build a new parser for each fetch.

@@ -9,6 +9,7 @@ import com.melvetor.saudiamedical.Model.MainModel;
 import com.melvetor.saudiamedical.Model.NewAppointmentModel;
 import com.melvetor.saudiamedical.Model.SpecialityModel;
 import com.melvetor.saudiamedical.Util.Analytics.MedicalApp;
+import com.melvetor.saudiamedical.Util.AppConfig;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class SpecialityParser extends AsyncTask<Void, Void, NewAppointmentModel>
     Completes the URL and the query string to get the specialities and the next days
     ===============================================================================================*/
     public void getSpeciality(MainModel userInfo) {
-        requestURL = "https://api.example/medical/Medical.aspx";
+        requestURL = AppConfig.serverURL("https://api.example/medical/Medical.aspx");
         // The PRN is joined in without URL encoding.
         postString = "LID=" + userInfo.getPRN() + "&Action=GetDepts&Passcode=YOUR_PASSCODE";
         execute();

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.melvetor.saudiamedical.Model.AppointmentModel;
 import com.melvetor.saudiamedical.Model.MainModel;
 import com.melvetor.saudiamedical.Util.Analytics.MedicalApp;
+import com.melvetor.saudiamedical.Util.AppConfig;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class UpdateAppointmentParser extends AsyncTask<Void, Void, String> {
      * anything is sent.
      */
     public void postUpdateAppointment (MainModel activeUser, AppointmentModel updateApp){
-        requestURL = "https://portal.example/medical/Medical.aspx";
+        requestURL = AppConfig.serverURL("https://portal.example/medical/Medical.aspx");
 
         postString =  "LID=" + activeUser.getPRN() +
                 "&Action=UpdApp" +
