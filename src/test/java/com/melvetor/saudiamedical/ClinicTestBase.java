@@ -119,6 +119,12 @@ public abstract class ClinicTestBase {
         return String.valueOf(shadowOf(dialog).getMessage());
     }
 
+    /** Presses a button of the latest alert dialog and lets its handler run. */
+    protected static void pressAlertButton(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     protected static MainModel user1001() {
         MainModel mainModel = new MainModel();
         mainModel.setPRN("1001");
