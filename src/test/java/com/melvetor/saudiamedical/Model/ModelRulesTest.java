@@ -8,6 +8,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 public class ModelRulesTest {
 
@@ -23,6 +25,8 @@ public class ModelRulesTest {
 
     @Test
     public void backendDateBecomesDayNameOverDayOfMonth() {
+        // The screens make English the default language before any date is shown.
+        Locale.setDefault(Locale.ENGLISH);
         AppointmentModel appointment = new AppointmentModel();
         appointment.setAppoBackendDate("2020-03-05");
         assertEquals("Thu\n5", appointment.getCalendarDate());
