@@ -1,5 +1,6 @@
 package com.melvetor.saudiamedical;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -24,7 +25,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -39,6 +42,8 @@ public abstract class ClinicTestBase {
     protected static final Path DATA = Paths.get("stubs", "clinic-data.txt");
     protected ClinicServer server;
     private HttpServer fixedReplyServer;
+    private final Thread.UncaughtExceptionHandler systemCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
+    private final List<Throwable> crashes = new ArrayList<>();
 
     @Before
     public void startServer() throws IOException {
@@ -75,6 +80,19 @@ public abstract class ClinicTestBase {
             fixedReplyServer.stop(0);
         }
         System.clearProperty("server.url");
+        Thread.setDefaultUncaughtExceptionHandler(systemCrashHandler);
+    }
+
+    /** Puts a handler in the place of the system's crash handler, which ends the app and reports. */
+    protected void recordCrashes() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+    }
+
+    /** A crash after the app's error handling still reaches the handler that recordCrashes put. */
+    protected void assertLaterCrashReachesSystemHandler() {
+        RuntimeException crash = new RuntimeException("Later crash");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        assertEquals(List.of(crash), crashes);
     }
 
     /** Copies the starting data with one line replaced. */

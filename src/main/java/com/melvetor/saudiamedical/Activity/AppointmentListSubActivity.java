@@ -215,15 +215,18 @@ public class AppointmentListSubActivity extends Activity implements DeleteManage
     }
     /**
      * Reports the exception to analytics, then replaces the process-wide default
-     * uncaught-exception handler. From then on uncaught throwables on any thread are only logged.
+     * uncaught-exception handler. From then on uncaught throwables on any thread are logged first.
      * Index 2 of the stack trace picks the frame two calls above getStackTrace.
      */
     private void exception(Exception e){
 
         MedicalApp.getInstance().trackException(e);
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
                 Log.e("Error" + Thread.currentThread().getStackTrace()[2], paramThrowable.getLocalizedMessage());
+                // Hands the crash on to the handler it replaced, so the app still ends and reports it
+                if (previousHandler != null) previousHandler.uncaughtException(paramThread, paramThrowable);
             }
         });
 

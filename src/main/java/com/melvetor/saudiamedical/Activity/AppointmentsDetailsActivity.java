@@ -426,12 +426,15 @@ public class AppointmentsDetailsActivity extends AppCompatActivity implements De
         //Track the exception
         MedicalApp.getInstance().trackException(e);
         // This replaces the process-wide default handler, so later uncaught exceptions on any
-        // thread are only logged.
+        // thread are logged first.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
                 // Index 2 of the stack trace is used to show the calling frame in the log tag.
                 Log.e("Error" + Thread.currentThread().getStackTrace()[2], paramThrowable.getLocalizedMessage());
+                // Hands the crash on to the handler it replaced, so the app still ends and reports it
+                if (previousHandler != null) previousHandler.uncaughtException(paramThread, paramThrowable);
             }
         });
 

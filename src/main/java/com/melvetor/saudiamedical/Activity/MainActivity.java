@@ -194,10 +194,13 @@ public class MainActivity extends AppCompatActivity implements MainParser.getUse
 
     private void exception(Exception e) {
         MedicalApp.getInstance().trackException(e);
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable e) {
                 Log.e("Error"+Thread.currentThread().getStackTrace()[2], e.getLocalizedMessage());
+                // Hands the crash on to the handler it replaced, so the app still ends and reports it
+                if (previousHandler != null) previousHandler.uncaughtException(thread, e);
             }
         });
         e.printStackTrace();

@@ -247,11 +247,14 @@ public class AppointmentsParser extends AsyncTask<Void, Void, ArrayList<Appointm
     private void exception(Exception e) {
         MedicalApp.getInstance().trackException(e);
         exception = "Error while Connecting to the Server";
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
                 // Index 2 of the stack trace refers to a caller frame inside the handler's thread.
                 Log.e("Error" + Thread.currentThread().getStackTrace()[2], paramThrowable.getLocalizedMessage());
+                // Hands the crash on to the handler it replaced, so the app still ends and reports it
+                if (previousHandler != null) previousHandler.uncaughtException(paramThread, paramThrowable);
             }
         });
         e.printStackTrace();

@@ -248,10 +248,13 @@ public class ChooseAppointmentParser extends AsyncTask<Void, Void, ArrayList<Nex
     private void exception(Exception e) {
         MedicalApp.getInstance().trackException(e);
         exception = "Error while Connecting to the Server";
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
                 Log.e("Error" + Thread.currentThread().getStackTrace()[2], paramThrowable.getLocalizedMessage());
+                // Hands the crash on to the handler it replaced, so the app still ends and reports it
+                if (previousHandler != null) previousHandler.uncaughtException(paramThread, paramThrowable);
             }
         });
         e.printStackTrace();

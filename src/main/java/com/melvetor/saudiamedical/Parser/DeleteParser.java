@@ -208,11 +208,14 @@ public class DeleteParser extends AsyncTask<Void, Void, String> {
         exception = "Error while Connecting to the Server";
         // Replaces the process-wide default uncaught exception handler each time any error is
         // handled here.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread thread, Throwable e) {
                 // Index 2 of the stack trace is the frame two levels up on the thread that
                 // crashed, at the time it is logged.
                 Log.e("Error" + Thread.currentThread().getStackTrace()[2], e.getLocalizedMessage());
+                // Hands the crash on to the handler it replaced, so the app still ends and reports it
+                if (previousHandler != null) previousHandler.uncaughtException(thread, e);
             }
         });
         e.printStackTrace();

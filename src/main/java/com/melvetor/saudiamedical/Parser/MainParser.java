@@ -231,9 +231,12 @@ public class MainParser extends AsyncTask<Void, Void, MainModel> {
         MedicalApp.getInstance().trackException(e);
         exception = "Error while Connecting to the Server";
         // Replaces the process-wide default uncaught exception handler on every handled error.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread thread, Throwable e) {
                 Log.e("Error" + Thread.currentThread().getStackTrace()[2], e.getLocalizedMessage());
+                // Hands the crash on to the handler it replaced, so the app still ends and reports it
+                if (previousHandler != null) previousHandler.uncaughtException(thread, e);
             }
         });
         e.printStackTrace();

@@ -203,11 +203,14 @@ public class UpdateAppointmentParser extends AsyncTask<Void, Void, String> {
         this.exception = "Error while Connecting to the Server";
         // Replaces the process-wide default handler each time an error occurs, affecting all
         // threads, not just this task.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread paramThread, Throwable paramThrowable)
             {
                 Log.e("Error" + Thread.currentThread().getStackTrace()[2], paramThrowable.getLocalizedMessage());
+                // Hands the crash on to the handler it replaced, so the app still ends and reports it
+                if (previousHandler != null) previousHandler.uncaughtException(paramThread, paramThrowable);
             }
         });
         exception.printStackTrace();

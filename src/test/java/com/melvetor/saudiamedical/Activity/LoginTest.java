@@ -105,8 +105,10 @@ public class LoginTest extends ClinicTestBase {
 
     @Test
     public void replyThatIsNotJsonShowsConnectionMessage() throws Exception {
+        recordCrashes();
         serveFixedReply("<html>Service Unavailable</html>");
         logIn(launch(), "1001", "secret1");
         assertEquals("Error while Connecting to the Server", alertMessage());
+        assertLaterCrashReachesSystemHandler();
     }
 }

@@ -151,8 +151,10 @@ public class NewAppointmentTest extends ClinicTestBase {
     public void brokenDayTableShowsConnectionMessage() throws Exception {
         JSONObject reply = new JSONObject(ask("1001", "Action", "GetSlots", "DeptCode", "10"));
         reply.remove("TblFinalSlot3");
+        recordCrashes();
         serveFixedReply(reply.toString());
         openSlots(0);
         assertEquals("Error while Connecting to the Server", alertMessage());
+        assertLaterCrashReachesSystemHandler();
     }
 }
