@@ -37,13 +37,15 @@ public class MainModel implements Parcelable {
 
     /**
      * Lowercases, then uppercases each word's first letter: "JOHN  smith" gives "John Smith", with
-     * runs of whitespace collapsed to one space. A null input throws; leading whitespace yields an
-     * empty first word and charAt(0) throws.
+     * runs of whitespace collapsed to one space and leading whitespace dropped. A null input
+     * throws.
      */
     private String capsFirstLetter(String text){
         String[] words = text.toLowerCase().split("\\s+");
         StringBuilder t = new StringBuilder();
         for(int k=0; k < words.length;k++){
+            // Leading whitespace or an empty name gives an empty word, which has no first letter
+            if(words[k].isEmpty()) continue;
             t.append(Character.toUpperCase(words[k].charAt(0))).append(words[k].substring(1));
             if(k<words.length-1){
                 t.append(' ');

@@ -35,6 +35,8 @@ public class PatientModel implements Parcelable {
         String[] words = text.toLowerCase().split("\\s+");
         StringBuilder t = new StringBuilder();
         for(int k=0; k < words.length;k++){
+            // Leading whitespace or an empty name gives an empty word, which has no first letter
+            if(words[k].isEmpty()) continue;
             t.append(Character.toUpperCase(words[k].charAt(0))).append(words[k].substring(1));
             if(k<words.length-1){
                 t.append(' ');

@@ -198,9 +198,8 @@ public class AppointmentsParser extends AsyncTask<Void, Void, ArrayList<Appointm
                     jsonAppo = jsonArray.getJSONObject(j);
                     appoModel = new AppointmentModel();
                     // Drops the last two characters of the code, so "12345AB" becomes "12345"; a
-                    // code shorter than two characters throws StringIndexOutOfBoundsException,
-                    // which this catch does not handle.
-                    appoModel.setAppoCode((jsonAppo.getString("AppointmentCode")).substring(0, jsonAppo.getString("AppointmentCode").length() - 2));
+                    // code shorter than two characters becomes empty.
+                    appoModel.setAppoCode((jsonAppo.getString("AppointmentCode")).substring(0, Math.max(0, jsonAppo.getString("AppointmentCode").length() - 2)));
                     appoModel.setPatientModel(new PatientModel());
                     appoModel.getPatientModel().setFileNum(jsonAppo.getString("FileNumber"));
                     appoModel.getPatientModel().setPatientName(jsonAppo.getString("PatientName"));

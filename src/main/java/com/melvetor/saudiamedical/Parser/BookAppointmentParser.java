@@ -179,8 +179,8 @@ public class BookAppointmentParser extends AsyncTask<Void, Void, String> {
                 jsonMsg = jsonArray.getJSONObject(0);
                 appoCode = jsonMsg.getString("AppointmentCode");
                 // Trims the last two characters, matching the codes shown in the appointment list;
-                // a code shorter than two characters throws uncaught.
-                appoCode = appoCode.substring(0, appoCode.length() - 2);
+                // a code shorter than two characters becomes empty.
+                appoCode = appoCode.substring(0, Math.max(0, appoCode.length() - 2));
             } else {
                 enError = jsonMsg.getString("En");
             }

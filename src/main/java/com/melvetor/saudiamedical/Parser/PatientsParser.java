@@ -138,9 +138,8 @@ public class PatientsParser extends AsyncTask<Void, Void, ArrayList<PatientModel
                     patient = new PatientModel();
                     patient.setPatientName(patientJRO.getString("PatientName"));
                     // Drops the last two characters of FileNumber, so "12345AB" becomes "12345". A
-                    // value shorter than 2 characters throws StringIndexOutOfBoundsException,
-                    // which this catch does not handle, so the background task crashes.
-                    patient.setFileNum(patientJRO.getString("FileNumber").substring(0, patientJRO.getString("FileNumber").length() - 2));
+                    // value shorter than 2 characters becomes empty.
+                    patient.setFileNum(patientJRO.getString("FileNumber").substring(0, Math.max(0, patientJRO.getString("FileNumber").length() - 2)));
                     patients.add(patient);
                 }
             } else {

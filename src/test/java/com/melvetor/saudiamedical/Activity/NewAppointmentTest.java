@@ -138,6 +138,14 @@ public class NewAppointmentTest extends ClinicTestBase {
     }
 
     @Test
+    public void dependentWithShortFileNumberAndSpacedNameIsListed() throws Exception {
+        Intent slot = chooseSlot(1);
+        serveFixedReply("{\"message\":[{\"Status\":\"s\"}],\"Dependents\":[{\"PatientName\":\" laila ahmed\",\"FileNumber\":\"7\"}]}");
+        BookAppointmentActivity booking = openBooking(slot);
+        assertEquals("Laila Ahmed", ((Spinner) booking.findViewById(R.id.spnPatient)).getAdapter().getItem(0));
+    }
+
+    @Test
     public void slotTakenMeanwhileShowsServerMessage() {
         BookAppointmentActivity booking = openBooking(chooseSlot(1));
         ask("1002", "Action", "AddApp", "DeptCode", "10", "DoctCode", "D11", "AppDate", TOMORROW.toString(),

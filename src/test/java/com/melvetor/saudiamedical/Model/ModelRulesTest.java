@@ -39,9 +39,15 @@ public class ModelRulesTest {
         MainModel user = new MainModel();
         user.setEmpName("AHMED  ali\tHASSAN");
         assertEquals("Ahmed Ali Hassan", user.getEmpName());
+        user.setEmpName(" AHMED");
+        assertEquals("Ahmed", user.getEmpName());
+        user.setEmpName("");
+        assertEquals("", user.getEmpName());
         PatientModel patient = new PatientModel();
         patient.setPatientName("mary ANN");
         assertEquals("Mary Ann", patient.getPatientName());
+        patient.setPatientName(" mary");
+        assertEquals("Mary", patient.getPatientName());
     }
 
     @Test
