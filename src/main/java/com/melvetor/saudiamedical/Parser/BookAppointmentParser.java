@@ -59,7 +59,7 @@ public class BookAppointmentParser extends AsyncTask<Void, Void, String> {
         execute();
     }
 
-    private static String formValue(Object value) {
+    static String formValue(Object value) {
         try {
             return URLEncoder.encode(String.valueOf(value), "UTF-8");
         } catch (UnsupportedEncodingException e) {

@@ -40,20 +40,20 @@ public class UpdateAppointmentParser extends AsyncTask<Void, Void, String> {
 
     /**
      * Builds the form body and starts the task; an AsyncTask runs once, so each update needs a new
-     * instance. Values are concatenated without URL encoding, and a null email throws here before
+     * instance. Values are form-encoded as the booking does, and a null email throws here before
      * anything is sent.
      */
     public void postUpdateAppointment (MainModel activeUser, AppointmentModel updateApp){
         requestURL = AppConfig.serverURL("https://portal.example/medical/Medical.aspx");
 
-        postString =  "LID=" + activeUser.getPRN() +
+        postString =  "LID=" + BookAppointmentParser.formValue(activeUser.getPRN()) +
                 "&Action=UpdApp" +
                 "&Passcode=PASSCODE_PLACEHOLDER" +
-                "&AppCode=" + updateApp.getAppoCode() +
-                "&FileNumber=" + updateApp.getPatientModel().getFileNum() +
-                "&PhoneNo=" + updateApp.getPatientModel().getTelephoneNum() +
-                "&MobileNo=" + updateApp.getPatientModel().getMobileNum() +
-                "&Email=" + updateApp.getPatientModel().getEmail().toUpperCase();
+                "&AppCode=" + BookAppointmentParser.formValue(updateApp.getAppoCode()) +
+                "&FileNumber=" + BookAppointmentParser.formValue(updateApp.getPatientModel().getFileNum()) +
+                "&PhoneNo=" + BookAppointmentParser.formValue(updateApp.getPatientModel().getTelephoneNum()) +
+                "&MobileNo=" + BookAppointmentParser.formValue(updateApp.getPatientModel().getMobileNum()) +
+                "&Email=" + BookAppointmentParser.formValue(updateApp.getPatientModel().getEmail().toUpperCase());
 
         execute();
     }

@@ -174,10 +174,12 @@ public class AppointmentsTest extends ClinicTestBase {
         UpdateAppointmentActivity update = Robolectric.buildActivity(UpdateAppointmentActivity.class, intent).setup().get();
         assertEquals("0501234567", ((EditText) update.findViewById(R.id.etxtMobile)).getText().toString());
         ((EditText) update.findViewById(R.id.etxtMobile)).setText("0509999999");
+        ((EditText) update.findViewById(R.id.etxtEmail)).setText("ahmed+clinic@mail.example");
         update.findViewById(R.id.btnUpdate).performClick();
 
         assertEquals(AppointmentsActivity.class.getName(), nextStarted(update));
         assertEquals("0509999999", appointments().get(0).getPatientModel().getMobileNum());
+        assertEquals("ahmed+clinic@mail.example", appointments().get(0).getPatientModel().getEmail());
     }
 
     @Test
