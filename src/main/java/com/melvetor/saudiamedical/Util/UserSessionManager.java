@@ -3,9 +3,9 @@ package com.melvetor.saudiamedical.Util;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v7.app.AppCompatActivity;
 
 import com.melvetor.saudiamedical.Activity.MainActivity;
+import com.melvetor.saudiamedical.Activity.SplashActivity;
 import com.melvetor.saudiamedical.Model.MainModel;
 
 // Define a SharedPreferences to store user parameters in your Android application
@@ -59,8 +59,9 @@ public class UserSessionManager {
     public boolean checkLogin(){
         boolean isLogin = false;
         if(this.isUserLoggedIn()){
-            // user is logged in, redirect him to AppCompatActivity
-            Intent i = new Intent(_context, AppCompatActivity.class);
+            // user is logged in, redirect him to the splash with his details, as the login screen does
+            Intent i = new Intent(_context, SplashActivity.class);
+            i.putExtra("MainModel", getUserDetails());
             // Closing all the Activities
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Add new Flag to start new Activity

@@ -111,4 +111,13 @@ public class LoginTest extends ClinicTestBase {
         assertEquals("Error while Connecting to the Server", alertMessage());
         assertLaterCrashReachesSystemHandler();
     }
+
+    @Test
+    public void checkLoginOpensSplashWithStoredUser() {
+        session().createUserLoginSession(user1001());
+        assertTrue(session().checkLogin());
+        Intent splash = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+        assertEquals("1001", ((MainModel) splash.getParcelableExtra("MainModel")).getPRN());
+    }
 }
