@@ -312,7 +312,10 @@ public class ChooseAppointmentActivity extends AppCompatActivity implements Choo
         }
 
 
-        tabLayout.getTabAt(startDay).select();
+        // A day past the ones received keeps the last tab that the loop selected
+        if (startDay < tabLayout.getTabCount()) {
+            tabLayout.getTabAt(startDay).select();
+        }
 
     }
 

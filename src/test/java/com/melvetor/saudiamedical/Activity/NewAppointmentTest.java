@@ -110,6 +110,13 @@ public class NewAppointmentTest extends ClinicTestBase {
     }
 
     @Test
+    public void selectedDayPastTheReceivedDaysKeepsTheLastTab() {
+        ChooseAppointmentActivity slots = openSlots(5);
+        waitFor(() -> slots.pagerAdapter != null);
+        assertEquals(4, slots.tabLayout.getSelectedTabPosition());
+    }
+
+    @Test
     public void bookingLandsInList() {
         Intent slot = chooseSlot(2);
         assertEquals(BookAppointmentActivity.class.getName(), slot.getComponent().getClassName());
