@@ -248,15 +248,16 @@ public class AppointmentsDetailsActivity extends AppCompatActivity implements De
                 PERMISSIONS_CALENDAR[0]) != PackageManager.PERMISSION_GRANTED) {
             Log.d("PERMISSIONS_CALENDAR", "PERMISSION_DENIED Initially");
 
-            // Request the permission only when no rationale is to be shown
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
+            // After an earlier denial, say why the permission is needed before asking again
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     PERMISSIONS_CALENDAR[0])) {
-                //Request Permission
-                Log.d("PERMISSIONS_CALENDAR", "Request Permission");
-                ActivityCompat.requestPermissions(this,
-                        PERMISSIONS_CALENDAR,
-                        PERMISSIONS_REQUEST_CALENDAR);
+                Toast.makeText(getApplicationContext(), "Calendar permission is needed to add the appointment", Toast.LENGTH_LONG).show();
             }
+            //Request Permission
+            Log.d("PERMISSIONS_CALENDAR", "Request Permission");
+            ActivityCompat.requestPermissions(this,
+                    PERMISSIONS_CALENDAR,
+                    PERMISSIONS_REQUEST_CALENDAR);
         } else {
             //Add Appointment to Calendar
             addToCalendar();

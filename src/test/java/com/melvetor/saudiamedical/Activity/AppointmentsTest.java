@@ -2,6 +2,7 @@ package com.melvetor.saudiamedical.Activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,6 +153,15 @@ public class AppointmentsTest extends ClinicTestBase {
         assertEquals(1440, (int) reminder.getAsInteger(CalendarContract.Reminders.MINUTES));
         assertEquals("content://com.android.calendar/events/5001", shadowOf(details).getNextStartedActivity().getDataString());
         assertEquals("Appointment Added Successfully", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void calendarDeniedOnceAsksAgainWithReason() {
+        AppointmentsDetailsActivity details = open(AppointmentsDetailsActivity.class, appointments().get(0));
+        shadowOf(details.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_CALENDAR, true);
+        details.findViewById(R.id.btnAddToCalendar).performClick();
+        assertNotNull(shadowOf(details).getLastRequestedPermission());
+        assertEquals("Calendar permission is needed to add the appointment", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
