@@ -299,10 +299,9 @@ public class AppointmentsDetailsActivity extends AppCompatActivity implements De
         ContentValues appoCValues = new ContentValues();
         // The event always goes into calendar 1, whatever calendars the device has.
         appoCValues.put(CalendarContract.Events.CALENDAR_ID, 1);
-        // The appointment code is parsed as a long and written as the event's own _ID. The same
-        // number is later used to open the event and to attach the reminder, so all three places
-        // must parse the same code. A code that is not numeric throws NumberFormatException before
-        // anything is inserted.
+        // The appointment code is parsed as a long and written as the event's own _ID. The event is
+        // later opened and given its reminder by the id that the provider returns. A code that is
+        // not numeric throws NumberFormatException before anything is inserted.
         appoCValues.put(CalendarContract.Events._ID, Long.parseLong(appointmentModel.getAppoCode()));
         appoCValues.put(CalendarContract.Events.TITLE, "Medical Appointment");
         appoCValues.put(CalendarContract.Events.DESCRIPTION, calDesc);
@@ -320,11 +319,16 @@ public class AppointmentsDetailsActivity extends AppCompatActivity implements De
         appoCValues.put(CalendarContract.Events.EVENT_TIMEZONE, timeZone.getID());
         appoCValues.put(CalendarContract.Events.HAS_ALARM, 1);
 
-        contentResolver.insert(EVENTS_URI, appoCValues);
+        Uri eventUri = contentResolver.insert(EVENTS_URI, appoCValues);
+        // The provider gives null when it did not add the event
+        if (eventUri == null) {
+            Toast.makeText(getApplicationContext(), "Appointment Could Not Be Added", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
-        // The view Uri is built from the appointment code rather than from the Uri returned by
-        // insert, so it only points at the new event if the provider kept the _ID given above.
-        Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, Long.parseLong(appointmentModel.getAppoCode()));
+        // The view Uri is built from the id in the Uri returned by insert, which the provider may
+        // have given in place of the _ID above.
+        Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, ContentUris.parseId(eventUri));
         Intent intentCal = new Intent(Intent.ACTION_VIEW).setData(uri);
         startActivity(intentCal);
 
@@ -335,9 +339,8 @@ public class AppointmentsDetailsActivity extends AppCompatActivity implements De
         Uri REMINDERS_URI = Uri.parse(getCalendarUriBase(true) + "reminders");
         ContentValues reminderCValues = new ContentValues();
 
-        // The reminder is tied to the event through the appointment code used as _ID, so it must
-        // stay the same value put into the event above.
-        reminderCValues.put(CalendarContract.Reminders.EVENT_ID, Long.parseLong(appointmentModel.getAppoCode()));
+        // The reminder is tied to the event through the id that the provider returned.
+        reminderCValues.put(CalendarContract.Reminders.EVENT_ID, ContentUris.parseId(eventUri));
         reminderCValues.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
         // The reminder fires 1440 minutes before the start, which is 24 hours.
         reminderCValues.put(CalendarContract.Reminders.MINUTES, 1440);//Remind User 1440 Min. (24H) before the event

@@ -10,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.EditText;
@@ -130,6 +133,8 @@ public class AppointmentsTest extends ClinicTestBase {
     public void addToCalendarAsksPermissionThenInsertsEventAndReminder() {
         AppointmentsDetailsActivity details = open(AppointmentsDetailsActivity.class, appointments().get(0));
         ShadowContentResolver resolver = shadowOf(details.getContentResolver());
+        // The calendar gives the new event an id of its own, 42, in place of the appointment code.
+        resolver.setNextDatabaseIdForInserts(41);
 
         details.findViewById(R.id.btnAddToCalendar).performClick();
         assertTrue(resolver.getInsertStatements().isEmpty());
@@ -149,9 +154,9 @@ public class AppointmentsTest extends ClinicTestBase {
         assertEquals(start, (long) event.getAsLong(CalendarContract.Events.DTSTART));
         assertEquals(start + 15 * 60 * 1000, (long) event.getAsLong(CalendarContract.Events.DTEND));
         ContentValues reminder = inserts.get(1).getContentValues();
-        assertEquals(5001L, (long) reminder.getAsLong(CalendarContract.Reminders.EVENT_ID));
+        assertEquals(42L, (long) reminder.getAsLong(CalendarContract.Reminders.EVENT_ID));
         assertEquals(1440, (int) reminder.getAsInteger(CalendarContract.Reminders.MINUTES));
-        assertEquals("content://com.android.calendar/events/5001", shadowOf(details).getNextStartedActivity().getDataString());
+        assertEquals("content://com.android.calendar/events/42", shadowOf(details).getNextStartedActivity().getDataString());
         assertEquals("Appointment Added Successfully", ShadowToast.getTextOfLatestToast());
     }
 
@@ -162,6 +167,24 @@ public class AppointmentsTest extends ClinicTestBase {
         details.findViewById(R.id.btnAddToCalendar).performClick();
         assertNotNull(shadowOf(details).getLastRequestedPermission());
         assertEquals("Calendar permission is needed to add the appointment", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void calendarThatRefusesTheEventShowsNoSuccess() {
+        ShadowContentResolver.registerProviderInternal("com.android.calendar", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int delete(Uri uri, String selection, String[] args) { return 0; }
+            public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        });
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR);
+        AppointmentsDetailsActivity details = open(AppointmentsDetailsActivity.class, appointments().get(0));
+        details.findViewById(R.id.btnAddToCalendar).performClick();
+        assertEquals("Appointment Could Not Be Added", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(details).getNextStartedActivity());
+        assertEquals(1, shadowOf(details.getContentResolver()).getInsertStatements().size());
     }
 
     @Test
