@@ -434,11 +434,11 @@ public class AppointmentsDetailsActivity extends AppCompatActivity implements De
         final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
-            public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
+            public void uncaughtException(Thread thread, Throwable throwable) {
                 // Index 2 of the stack trace is used to show the calling frame in the log tag.
-                Log.e("Error" + Thread.currentThread().getStackTrace()[2], paramThrowable.getLocalizedMessage());
+                Log.e("Error" + Thread.currentThread().getStackTrace()[2], throwable.getLocalizedMessage());
                 // Hands the crash on to the handler it replaced, so the app still ends and reports it
-                if (previousHandler != null) previousHandler.uncaughtException(paramThread, paramThrowable);
+                if (previousHandler != null) previousHandler.uncaughtException(thread, throwable);
             }
         });
 

@@ -73,9 +73,9 @@ public class SplashActivity extends AppCompatActivity {
      */
     private void transitToAppointments() {
         Intent intent = new Intent(this, AppointmentsActivity.class);
-        Bundle b1 = new Bundle();
-        b1.putParcelable("MainModel", mainModel);
-        intent.putExtras(b1);
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("MainModel", mainModel);
+        intent.putExtras(bundle);
         startActivity(intent);
         finish();
     }

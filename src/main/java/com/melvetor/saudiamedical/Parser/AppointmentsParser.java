@@ -249,11 +249,11 @@ public class AppointmentsParser extends AsyncTask<Void, Void, ArrayList<Appointm
         final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
-            public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
+            public void uncaughtException(Thread thread, Throwable throwable) {
                 // Index 2 of the stack trace refers to a caller frame inside the handler's thread.
-                Log.e("Error" + Thread.currentThread().getStackTrace()[2], paramThrowable.getLocalizedMessage());
+                Log.e("Error" + Thread.currentThread().getStackTrace()[2], throwable.getLocalizedMessage());
                 // Hands the crash on to the handler it replaced, so the app still ends and reports it
-                if (previousHandler != null) previousHandler.uncaughtException(paramThread, paramThrowable);
+                if (previousHandler != null) previousHandler.uncaughtException(thread, throwable);
             }
         });
         e.printStackTrace();

@@ -197,10 +197,10 @@ public class BookAppointmentParser extends AsyncTask<Void, Void, String> {
         final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
-            public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
-                Log.e("Error" + Thread.currentThread().getStackTrace()[2], paramThrowable.getLocalizedMessage());
+            public void uncaughtException(Thread thread, Throwable throwable) {
+                Log.e("Error" + Thread.currentThread().getStackTrace()[2], throwable.getLocalizedMessage());
                 // Hands the crash on to the handler it replaced, so the app still ends and reports it
-                if (previousHandler != null) previousHandler.uncaughtException(paramThread, paramThrowable);
+                if (previousHandler != null) previousHandler.uncaughtException(thread, throwable);
             }
         });
         e.printStackTrace();

@@ -251,10 +251,10 @@ public class ChooseAppointmentParser extends AsyncTask<Void, Void, ArrayList<Nex
         final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
-            public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
-                Log.e("Error" + Thread.currentThread().getStackTrace()[2], paramThrowable.getLocalizedMessage());
+            public void uncaughtException(Thread thread, Throwable throwable) {
+                Log.e("Error" + Thread.currentThread().getStackTrace()[2], throwable.getLocalizedMessage());
                 // Hands the crash on to the handler it replaced, so the app still ends and reports it
-                if (previousHandler != null) previousHandler.uncaughtException(paramThread, paramThrowable);
+                if (previousHandler != null) previousHandler.uncaughtException(thread, throwable);
             }
         });
         e.printStackTrace();

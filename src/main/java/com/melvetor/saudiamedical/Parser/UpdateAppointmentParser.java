@@ -148,8 +148,8 @@ public class UpdateAppointmentParser extends AsyncTask<Void, Void, String> {
             if(status.equals("f")) {
                 enError = obj.getString("En");
             }
-        } catch (JSONException e1) {
-            exception(e1);
+        } catch (JSONException e) {
+            exception(e);
         }
         return status;
     }
@@ -206,11 +206,11 @@ public class UpdateAppointmentParser extends AsyncTask<Void, Void, String> {
         final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
-            public void uncaughtException(Thread paramThread, Throwable paramThrowable)
+            public void uncaughtException(Thread thread, Throwable throwable)
             {
-                Log.e("Error" + Thread.currentThread().getStackTrace()[2], paramThrowable.getLocalizedMessage());
+                Log.e("Error" + Thread.currentThread().getStackTrace()[2], throwable.getLocalizedMessage());
                 // Hands the crash on to the handler it replaced, so the app still ends and reports it
-                if (previousHandler != null) previousHandler.uncaughtException(paramThread, paramThrowable);
+                if (previousHandler != null) previousHandler.uncaughtException(thread, throwable);
             }
         });
         exception.printStackTrace();
