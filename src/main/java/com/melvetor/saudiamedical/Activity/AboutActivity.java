@@ -31,22 +31,22 @@ public class AboutActivity extends AppCompatActivity {
         setTitle("About");
 
         final TextView feedback = (TextView) findViewById(R.id.txtvEmailAddress);
-        final TextView CallHelp = (TextView) findViewById(R.id.txtvPhoneNumber);
+        final TextView callHelp = (TextView) findViewById(R.id.txtvPhoneNumber);
 
         feedback.setText(Html.fromHtml("<a href=\"mailto:support@clinic.example\">support@clinic.example</a>"));
         // Without LinkMovementMethod the anchor produced by Html.fromHtml would render but not
         // respond to taps.
         feedback.setMovementMethod(LinkMovementMethod.getInstance());
 
-        CallHelp.setOnClickListener(new View.OnClickListener() {
+        callHelp.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 MedicalApp.getInstance().trackEvent("UX", "Click", getResources().getResourceEntryName(R.id.txtvPhoneNumber) + '@' + AboutActivity.this.getClass().getSimpleName());
 
                 // ACTION_DIAL only fills in the dialer and does not place the call, so no call
                 // permission is needed.
-                Intent callIntenet = new Intent(Intent.ACTION_DIAL);
-                callIntenet.setData(Uri.parse("tel:0100000000"));
-                startActivity(callIntenet);
+                Intent callIntent = new Intent(Intent.ACTION_DIAL);
+                callIntent.setData(Uri.parse("tel:0100000000"));
+                startActivity(callIntent);
             }
 
         });

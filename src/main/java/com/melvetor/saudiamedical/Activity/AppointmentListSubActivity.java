@@ -52,7 +52,7 @@ public class AppointmentListSubActivity extends Activity implements DeleteManage
         final TextView txtDoctorName = (TextView) findViewById(R.id.txtvDoctor);
         final TextView txtSpeciality = (TextView) findViewById(R.id.txtvDepartment);
         final TextView txtDate = (TextView) findViewById(R.id.txtvDateTime);
-        final TextView view = (TextView) findViewById(R.id.txtvTime);
+        final TextView txtTime = (TextView) findViewById(R.id.txtvTime);
         final TextView txtTelephone = (TextView) findViewById(R.id.txtvTelephone);
         final TextView txtMobile = (TextView) findViewById(R.id.txtvMobile1);
 

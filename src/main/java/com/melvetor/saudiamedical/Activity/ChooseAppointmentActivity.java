@@ -114,7 +114,7 @@ public class ChooseAppointmentActivity extends AppCompatActivity implements Choo
     // Sets up the day pager when available appos are received...
     @Override
     public void didReceivedAvailableAppos(ArrayList<NextDays> availableAppo, String enError) {
-        Log.e("didReceivedUserTypes", "Available Appos Count: " + (availableAppo != null ? availableAppo.size() : 0));
+        Log.e("didReceivedAvailableAppos", "Available Appos Count: " + (availableAppo != null ? availableAppo.size() : 0));
 
         if (availableAppo != null) {
             nextDaysList = availableAppo;

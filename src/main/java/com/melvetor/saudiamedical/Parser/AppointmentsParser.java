@@ -169,7 +169,7 @@ public class AppointmentsParser extends AsyncTask<Void, Void, ArrayList<Appointm
 
     public ArrayList<AppointmentModel> parseJSONResponse(String JSONResponse) {
         ArrayList<AppointmentModel> upComingAppo = null;
-        String appoString;
+        String status;
         AppointmentModel appoModel;
 
         JSONObject jsonObject;
@@ -185,11 +185,11 @@ public class AppointmentsParser extends AsyncTask<Void, Void, ArrayList<Appointm
             jsonMsg = jsonArray.getJSONObject(0);
             appVersion = jsonMsg.getString("AndroidVersion");
             appURL = jsonMsg.getString("AndroidURL");
-            appoString = jsonMsg.getString("Status");
+            status = jsonMsg.getString("Status");
 
             // On any status other than "s", the English error text is read from the same first
             // message entry that carries the status.
-            if (!appoString.equals("s")) {
+            if (!status.equals("s")) {
                 enError = jsonMsg.getString("En");
             } else {
                 jsonArray = jsonObject.getJSONArray("Appointments");
@@ -270,9 +270,6 @@ public class AppointmentsParser extends AsyncTask<Void, Void, ArrayList<Appointm
     public interface GetAppointmentListener {
         void didReceivedAppointment(String errorMessage);
 
-        /**
-         * versionError receives the server's Android version string, not an error.
-         */
-        void didReceivedAppointment(String enError, String versionError, String appURL, ArrayList<AppointmentModel> loginModels);
+        void didReceivedAppointment(String enError, String appVersion, String appURL, ArrayList<AppointmentModel> appointments);
     }
 }

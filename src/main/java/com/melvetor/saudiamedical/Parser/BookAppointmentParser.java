@@ -162,7 +162,7 @@ public class BookAppointmentParser extends AsyncTask<Void, Void, String> {
 
     public String parseJSONResponse(String JSONResponse) {
         String appoCode = null;
-        String appoString;
+        String status;
         JSONObject jsonObject;
         JSONArray jsonArray;
         JSONObject jsonMsg;
@@ -170,11 +170,11 @@ public class BookAppointmentParser extends AsyncTask<Void, Void, String> {
             jsonObject = new JSONObject(JSONResponse);
             jsonArray = jsonObject.getJSONArray("message");
             jsonMsg = jsonArray.getJSONObject(0);
-            appoString = jsonMsg.getString("Status");
+            status = jsonMsg.getString("Status");
 
             // Status "s" means the booking succeeded; any other status reads the error from the
             // first message entry, as every request does.
-            if (appoString.equals("s")) {
+            if (status.equals("s")) {
                 jsonArray = jsonObject.getJSONArray("Appointment");
                 jsonMsg = jsonArray.getJSONObject(0);
                 appoCode = jsonMsg.getString("AppointmentCode");
@@ -214,12 +214,9 @@ public class BookAppointmentParser extends AsyncTask<Void, Void, String> {
         this.listener = listener;
     }
 
-    /**
-     * The second method's first argument is the appointment code on success, despite its name.
-     */
     public interface postBookAppointment {
         void didPostBookAppointment(String errorMessage);
 
-        void didPostBookAppointment(String errorMessage, String enError);
+        void didPostBookAppointment(String appoCode, String enError);
     }
 }

@@ -86,14 +86,14 @@ public class ChooseAppointmentParser extends AsyncTask<Void, Void, ArrayList<Nex
     }
 
     @Override
-    protected void onPostExecute(ArrayList<NextDays> nextDayses) {
-        super.onPostExecute(nextDayses);
+    protected void onPostExecute(ArrayList<NextDays> nextDays) {
+        super.onPostExecute(nextDays);
         progressDialog.dismiss();
         if (listener != null) {
             if (exception != null)
                 listener.didReceivedAvailableAppos(exception);
             else
-                listener.didReceivedAvailableAppos(nextDayses, enError);
+                listener.didReceivedAvailableAppos(nextDays, enError);
         }
     }
 
@@ -149,7 +149,7 @@ public class ChooseAppointmentParser extends AsyncTask<Void, Void, ArrayList<Nex
         ArrayList<NextDays> retArray = null;
         JSONObject retObj;
         JSONArray jsonArray;
-        NextDays NextDayModel;
+        NextDays nextDayModel;
         try {
             retObj = new JSONObject(JSONResponse);
             jsonArray = retObj.getJSONArray("message");
@@ -162,16 +162,16 @@ public class ChooseAppointmentParser extends AsyncTask<Void, Void, ArrayList<Nex
                 // "TblFinalSlot" + n. Fewer days or a missing table throws, and the whole result
                 // becomes null.
                 for (int daysCount = 1; daysCount < 6; daysCount++) {
-                    NextDayModel = new NextDays();
-                    NextDayModel.setBackendDate(nextDaysJson.getJSONObject(daysCount - 1).getString("Date"));
-                    NextDayModel.setNextDayDate(nextDaysJson.getJSONObject(daysCount - 1).getString("Date2"));
+                    nextDayModel = new NextDays();
+                    nextDayModel.setBackendDate(nextDaysJson.getJSONObject(daysCount - 1).getString("Date"));
+                    nextDayModel.setNextDayDate(nextDaysJson.getJSONObject(daysCount - 1).getString("Date2"));
                     String bookUIDate = nextDaysJson.getJSONObject(daysCount - 1).getString("Date3");
                     // Keeps the text after the first space, so "Mon 12 May" becomes "12 May"; with
                     // no space the whole string is kept.
                     String month = bookUIDate.substring(bookUIDate.indexOf(' ') < 0 ? 0 : bookUIDate.indexOf(' ') + 1);
-                    NextDayModel.setBookUIDate(month);
-                    NextDayModel.setAvailableAppointments(getAvailableAppointmentsModels(retObj.getJSONArray("TblFinalSlot" + daysCount)));
-                    retArray.add(NextDayModel);
+                    nextDayModel.setBookUIDate(month);
+                    nextDayModel.setAvailableAppointments(getAvailableAppointmentsModels(retObj.getJSONArray("TblFinalSlot" + daysCount)));
+                    retArray.add(nextDayModel);
                 }
             }
         } catch (JSONException e) {
@@ -224,14 +224,14 @@ public class ChooseAppointmentParser extends AsyncTask<Void, Void, ArrayList<Nex
     @NonNull
     private ArrayList<String> getAvailableTimes(JSONObject jsonAppo) {
         ArrayList<String> timeArray = new ArrayList<>();
-        String jsondate;
+        String timeSlot;
         // Five fixed slot keys, TimeSlot1 to TimeSlot5; empty strings mean no slot and are left
         // out, so the list holds 0 to 5 times.
         for (int i = 1; i < 6; i++) {
             try {
-                jsondate = jsonAppo.getString("TimeSlot" + i);
-                if (!jsondate.isEmpty())
-                    timeArray.add(jsondate);
+                timeSlot = jsonAppo.getString("TimeSlot" + i);
+                if (!timeSlot.isEmpty())
+                    timeArray.add(timeSlot);
 
             } catch (JSONException e) {
                 exception(e);

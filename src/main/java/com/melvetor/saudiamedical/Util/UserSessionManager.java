@@ -26,7 +26,7 @@ public class UserSessionManager {
     private static final String IS_USER_LOGIN = "IsUserLoggedIn";
     public static final String PAYROLL_NO = "payrollNo";
     public static final String EMP_NAME = "empName";
-    public static final String TEL_Num = "telNum";
+    public static final String TEL_NUM = "telNum";
     public static final String MOBILE_NUM = "mobileNum";
     public static final String EMAIL = "email";
 
@@ -46,7 +46,7 @@ public class UserSessionManager {
         editor.putBoolean(IS_USER_LOGIN, true);
         editor.putString(PAYROLL_NO, activeUser.getPRN());
         editor.putString(EMP_NAME, activeUser.getEmpName());
-        editor.putString(TEL_Num, activeUser.getTelephoneNum());
+        editor.putString(TEL_NUM, activeUser.getTelephoneNum());
         editor.putString(MOBILE_NUM, activeUser.getMobileNum());
         editor.putString(EMAIL, activeUser.getEmail());
         editor.commit();
@@ -81,7 +81,7 @@ public class UserSessionManager {
         // user login information
         activeUser.setPRN(pref.getString(PAYROLL_NO, null));
         activeUser.setEmpName(pref.getString(EMP_NAME, null));
-        activeUser.setTelephoneNum(pref.getString(TEL_Num, null));
+        activeUser.setTelephoneNum(pref.getString(TEL_NUM, null));
         activeUser.setMobileNum(pref.getString(MOBILE_NUM, null));
         activeUser.setEmail(pref.getString(EMAIL, null));
         return activeUser;
