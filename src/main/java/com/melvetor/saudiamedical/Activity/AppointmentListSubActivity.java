@@ -88,8 +88,7 @@ public class AppointmentListSubActivity extends Activity implements DeleteManage
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Medical Appointment\n");
-                String shareBody = appDetails;
-                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, appDetails);
                 startActivity(Intent.createChooser(sharingIntent, "Share via"));
 
                 // The screen closes right after the chooser starts, so the user comes back to the
@@ -104,7 +103,7 @@ public class AppointmentListSubActivity extends Activity implements DeleteManage
 
                 // Without a network no DeleteManager is created; the dialog offers a retry that
                 // rebuilds the screen.
-                if (isOnline() == false) {
+                if (!isOnline()) {
                     try {
                         displayConnectionDialog(INTERNET_CONNECTION_ERROR);
                     } catch (Exception e) {
@@ -161,7 +160,7 @@ public class AppointmentListSubActivity extends Activity implements DeleteManage
      */
     @Override
     public void isDeleted(boolean isDeleted) {
-        if (isDeleted == true) {
+        if (isDeleted) {
             Intent intent = new Intent(AppointmentListSubActivity.this, AppointmentsActivity.class);
             Bundle b = new Bundle();
 

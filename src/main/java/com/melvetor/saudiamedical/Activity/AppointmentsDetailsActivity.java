@@ -151,9 +151,6 @@ public class AppointmentsDetailsActivity extends AppCompatActivity implements De
 
     public void onClickUpdate(View view) {
 
-        //Initialize Update Button
-        Button btnUpdate = (Button) findViewById(R.id.btnUpdate);
-
         //Set Tracking
         MedicalApp.getInstance()
                 .trackEvent("UX", "Click", getResources().getResourceEntryName(R.id.btnUpdate)
@@ -226,8 +223,7 @@ public class AppointmentsDetailsActivity extends AppCompatActivity implements De
         myShareIntent.setType("text/plain");
         // appDetails is still empty if the menu is built while offline, so the shared text would
         // be blank.
-        String sub = appDetails;
-        myShareIntent.putExtra(Intent.EXTRA_TEXT, sub);
+        myShareIntent.putExtra(Intent.EXTRA_TEXT, appDetails);
         mShareActionProvider.setShareIntent(myShareIntent);
 
         return super.onCreateOptionsMenu(menu);

@@ -70,9 +70,6 @@ public class ChooseAppointmentActivity extends AppCompatActivity implements Choo
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
-            mainModel = new MainModel();
-            specialityModel = new SpecialityModel();
-
             mainModel = getIntent().getParcelableExtra("MainModel");
             specialityModel = getIntent().getParcelableExtra("SpecialityModel");
             startDay = getIntent().getIntExtra("SelectedDate", 0);
@@ -320,7 +317,7 @@ public class ChooseAppointmentActivity extends AppCompatActivity implements Choo
     }
 
     private PagerAdapter getPagerAdapter() {
-        PagerAdapter pagerAdapter = new PagerAdapter() {
+        return new PagerAdapter() {
 
             LayoutInflater layoutInflater;
             ExpandableListView expLstView;
@@ -372,7 +369,7 @@ public class ChooseAppointmentActivity extends AppCompatActivity implements Choo
                         }
                     });
                 } else {
-                    itemView = (TextView) layoutInflater.inflate(R.layout.cell_no_available_appointment, container, false);
+                    itemView = layoutInflater.inflate(R.layout.cell_no_available_appointment, container, false);
                     container.addView(itemView);
                 }
                 return itemView;
@@ -385,8 +382,6 @@ public class ChooseAppointmentActivity extends AppCompatActivity implements Choo
                 }
             }
         };
-
-        return pagerAdapter;
     }
 
 

@@ -204,19 +204,16 @@ public class AppointmentsParser extends AsyncTask<Void, Void, ArrayList<Appointm
                     appoModel.getPatientModel().setFileNum(jsonAppo.getString("FileNumber"));
                     appoModel.getPatientModel().setPatientName(jsonAppo.getString("PatientName"));
 
-                    String tel = "";
-                    tel = jsonAppo.getString("TelephoneNumber");
+                    String tel = jsonAppo.getString("TelephoneNumber");
                     // The server sends the text "null" for a missing number; it is shown as an
                     // empty string instead.
                     if (tel.equals("null"))
                         tel = "";
                     appoModel.getPatientModel().setTelephoneNum(tel);
 
-                    String mob = "";
-                    mob = jsonAppo.getString("MobileNumber");
+                    String mob = jsonAppo.getString("MobileNumber");
                     if (mob.equals("null"))
                         mob = "";
-                    appoModel.getPatientModel().setTelephoneNum(tel);
                     appoModel.getPatientModel().setMobileNum(mob);
                     // toLowerCase uses the default locale, which can change letters under some
                     // locales.

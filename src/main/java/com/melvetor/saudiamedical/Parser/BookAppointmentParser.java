@@ -35,7 +35,6 @@ public class BookAppointmentParser extends AsyncTask<Void, Void, String> {
     private postBookAppointment listener;
     private String exception = null;
     private String enError;
-    private Boolean startProgressFlag, endProgressFlag;
 
     public BookAppointmentParser(ProgressDialog progressDialog) {
         this.progressDialog = progressDialog;

@@ -39,7 +39,6 @@ public class ChooseAppointmentParser extends AsyncTask<Void, Void, ArrayList<Nex
     private String postString;
     private ProgressDialog progressDialog;
     private GetAvailableAppoListener listener;
-    private Boolean startProgressFlag, endProgressFlag;
 
     public ChooseAppointmentParser(ProgressDialog progressDialog) {
         this.progressDialog = progressDialog;
@@ -168,8 +167,7 @@ public class ChooseAppointmentParser extends AsyncTask<Void, Void, ArrayList<Nex
                     String bookUIDate = nextDaysJson.getJSONObject(daysCount - 1).getString("Date3");
                     // Keeps the text after the first space, so "Mon 12 May" becomes "12 May"; with
                     // no space the whole string is kept.
-                    String month = bookUIDate.substring(bookUIDate.indexOf(' ') < 0 ? 0 : bookUIDate.indexOf(' ') + 1);
-                    nextDayModel.setBookUIDate(month);
+                    nextDayModel.setBookUIDate(bookUIDate.substring(bookUIDate.indexOf(' ') < 0 ? 0 : bookUIDate.indexOf(' ') + 1));
                     nextDayModel.setAvailableAppointments(getAvailableAppointmentsModels(retObj.getJSONArray("TblFinalSlot" + daysCount)));
                     retArray.add(nextDayModel);
                 }
