@@ -356,7 +356,7 @@ public class AppointmentsDetailsActivity extends AppCompatActivity implements De
         Uri calendarURI = null;
         try {
             // SDK_INT 7 and below use the old calendar authority.
-            if (Build.VERSION.SDK_INT <= 7) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
                 if (eventUri) {
                     calendarURI = Uri.parse("content://calendar/");
                 } else {

@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity implements MainParser.getUse
         AppConfig.setDefaultLanguage(getBaseContext(), "en");
         setContentView(R.layout.activity_main);
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             AlertDialog alertDialog = new AlertDialog.Builder(this).create();
             alertDialog.setTitle("Alert");
             alertDialog.setCanceledOnTouchOutside(false);

@@ -21,7 +21,7 @@ public class UserSessionManager {
     SharedPreferences pref;
     SharedPreferences.Editor editor;
     Context _context;
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
     private static final String PREFER_NAME = "UserLoginPref";
     private static final String IS_USER_LOGIN = "IsUserLoggedIn";
     public static final String PAYROLL_NO = "payrollNo";
@@ -33,7 +33,7 @@ public class UserSessionManager {
 
     public UserSessionManager(Context context){
         this._context = context;
-        // Mode 0 is the private mode: the file is readable only by this app.
+        // In private mode the file is readable only by this app.
         pref = _context.getSharedPreferences(PREFER_NAME, PRIVATE_MODE);
         editor = pref.edit();
     }
