@@ -321,10 +321,11 @@ public class AppointmentsDetailsActivity extends AppCompatActivity implements De
             Toast.makeText(getApplicationContext(), "Appointment Could Not Be Added", Toast.LENGTH_SHORT).show();
             return;
         }
+        // The id the provider gave the event, which may differ from the _ID above
+        long eventId = ContentUris.parseId(eventUri);
 
-        // The view Uri is built from the id in the Uri returned by insert, which the provider may
-        // have given in place of the _ID above.
-        Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, ContentUris.parseId(eventUri));
+        // The view Uri is built from that id.
+        Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId);
         Intent intentCal = new Intent(Intent.ACTION_VIEW).setData(uri);
         startActivity(intentCal);
 
@@ -336,7 +337,7 @@ public class AppointmentsDetailsActivity extends AppCompatActivity implements De
         ContentValues reminderCValues = new ContentValues();
 
         // The reminder is tied to the event through the id that the provider returned.
-        reminderCValues.put(CalendarContract.Reminders.EVENT_ID, ContentUris.parseId(eventUri));
+        reminderCValues.put(CalendarContract.Reminders.EVENT_ID, eventId);
         reminderCValues.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
         // The reminder fires 1440 minutes before the start, which is 24 hours.
         reminderCValues.put(CalendarContract.Reminders.MINUTES, 1440);//Remind User 1440 Min. (24H) before the event
